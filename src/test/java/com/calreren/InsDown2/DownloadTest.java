@@ -1,0 +1,213 @@
+package com.calreren.InsDown2;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calreren.InsDown2.DB.DB;
+import com.calreren.InsDown2.Model.InstaData;
+import com.calreren.InsDown2.async.FileDownLoad;
+import com.calreren.InsDown2.async.FileDownloadInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: a copied post link is parsed, recorded and downloaded into the user's folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest extends AppTestSupport {
+    static final byte[] PHOTO = "photo-bytes".getBytes();
+    static final byte[] VIDEO = "video-bytes".getBytes();
+
+    final List<String> requested = new ArrayList<>();
+
+    String page(String sidecar) {
+        return "<html><head><meta property=\"og:image\" content=\"" + url("/media/one.jpg") + "\"/></head><body>"
+                + "<script type=\"text/javascript\">window._sharedData = {\"entry_data\":{\"PostPage\":[{\"graphql\":"
+                + "{\"shortcode_media\":{\"owner\":{\"username\":\"tester\"}" + sidecar + "}}}]}}</script></body></html>";
+    }
+
+    void serve() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                requested.add(path);
+                if (path.equals("/instagram.com/p/ONE/")) return new MockResponse().setBody(page(""));
+                if (path.equals("/instagram.com/p/MULTI/")) return new MockResponse().setBody(page(
+                        ",\"edge_sidecar_to_children\":{\"edges\":["
+                        + "{\"node\":{\"id\":\"1\",\"is_video\":false,\"display_url\":\"" + url("/media/a.jpg") + "\"}},"
+                        + "{\"node\":{\"id\":\"2\",\"is_video\":true,\"display_url\":\"" + url("/media/b.jpg")
+                        + "\",\"video_url\":\"" + url("/media/b.mp4") + "\"}}]}"));
+                if (path.equals("/instagram.com/p/NOMEDIA/")) return new MockResponse().setBody("<html><head></head></html>");
+                if (path.endsWith(".jpg")) return new MockResponse().setBody(new Buffer().write(PHOTO));
+                if (path.endsWith(".mp4")) return new MockResponse().setBody(new Buffer().write(VIDEO));
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+    }
+
+    void copy(String text) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+    }
+
+    File userFolder() {
+        return new File(Const.BASEPATH, "tester");
+    }
+
+    File[] files(File folder) {
+        File[] files = folder.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    int remaining() {
+        return DB.getInstance(app).getDownloadCount(false);
+    }
+
+    String doneNotice() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+        return n == null ? null : shadowOf(n).getContentText().toString();
+    }
+
+    @Test
+    public void copiedPostLinkIsRecordedDownloadedAndAnnounced() throws Exception {
+        serve();
+        startMain(new Intent());
+        startRequestedService();
+
+        copy(url("/instagram.com/p/ONE"));
+        waitFor(() -> files(userFolder()).length == 1 && remaining() == 29);
+
+        File saved = files(userFolder())[0];
+        assertTrue(saved.getName().matches("tester_\\d{17}\\.jpg"));
+        assertArrayEquals(PHOTO, Files.readAllBytes(saved.toPath()));
+
+        ArrayList<InstaData> rows = DB.getInstance(app).getDownloadList();
+        assertEquals(1, rows.size());
+        assertEquals(url("/media/one.jpg"), rows.get(0).downloadURL);
+        assertEquals("tester", rows.get(0).name);
+        assertEquals(url("/instagram.com/p/ONE"), rows.get(0).origianl);
+        assertEquals(1, rows.get(0).notdownload);
+
+        waitFor(() -> doneNotice() != null && doneNotice().startsWith(app.getString(R.string.download_done)));
+        boolean broadcast = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            broadcast |= "com.calreren.InsDown.DOWNLOADDONE".equals(sent.getAction());
+        }
+        assertTrue(broadcast);
+    }
+
+    @Test
+    public void postOfSeveralItemsDownloadsEachAndCountsOnce() throws Exception {
+        serve();
+        startMain(new Intent());
+        startRequestedService();
+
+        copy(url("/instagram.com/p/MULTI"));
+        waitFor(() -> files(userFolder()).length == 2 && requested.contains("/media/b.mp4") && remaining() == 29);
+        settle();
+        assertEquals(29, remaining());
+        int photos = 0, videos = 0;
+        for (File f : files(userFolder())) {
+            if (f.getName().endsWith(".jpg") && Arrays.equals(PHOTO, Files.readAllBytes(f.toPath()))) photos++;
+            if (f.getName().endsWith(".mp4") && Arrays.equals(VIDEO, Files.readAllBytes(f.toPath()))) videos++;
+        }
+        assertEquals(1, photos);
+        assertEquals(1, videos);
+        assertEquals(2, DB.getInstance(app).getDownloadList().size());
+    }
+
+    @Test
+    public void directMediaLinkIsDownloadedWithoutParsing() throws Exception {
+        serve();
+        startMain(new Intent());
+        startRequestedService();
+
+        copy(url("/instagram.com/media/direct.jpg"));
+        waitFor(() -> remaining() == 29);
+        File saved = null;
+        for (File f : files(new File(Const.BASEPATH))) {
+            if (f.isFile()) saved = f;
+        }
+        assertArrayEquals(PHOTO, Files.readAllBytes(saved.toPath()));
+        assertEquals(Arrays.asList("/instagram.com/media/direct.jpg"), requested);
+    }
+
+    @Test
+    public void otherTextIsIgnoredAndTheSameLinkIsFetchedOnce() throws Exception {
+        serve();
+        startMain(new Intent());
+        startRequestedService();
+
+        copy("hello http://example.com/p/ONE");
+        settle();
+        assertTrue(requested.isEmpty());
+
+        copy(url("/instagram.com/p/ONE"));
+        copy(url("/instagram.com/p/ONE"));
+        waitFor(() -> remaining() == 29);
+        settle();
+        assertEquals(1, requested.stream().filter(p -> p.startsWith("/instagram.com/p/")).count());
+        assertEquals(1, files(userFolder()).length);
+    }
+
+    @Test
+    public void pageThatFailsOrHoldsNoMediaDownloadsNothing() throws Exception {
+        serve();
+        startMain(new Intent());
+        startRequestedService();
+
+        copy(url("/instagram.com/p/GONE"));
+        copy(url("/instagram.com/p/NOMEDIA"));
+        waitFor(() -> requested.contains("/instagram.com/p/NOMEDIA/"));
+        settle();
+        assertEquals(Arrays.asList("/instagram.com/p/GONE/", "/instagram.com/p/NOMEDIA/"), requested);
+        assertEquals(0, DB.getInstance(app).getDownloadList().size());
+        assertEquals(30, remaining());
+    }
+
+    @Test
+    public void partialDownloadResumesWithRangeRequest() throws Exception {
+        File dest = new File(app.getFilesDir(), "resume.jpg");
+        Files.write(new File(dest.getPath() + "_tmp").toPath(), Arrays.copyOf(PHOTO, 5));
+        server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().write(Arrays.copyOfRange(PHOTO, 5, PHOTO.length))));
+        final boolean[] done = new boolean[1];
+        new FileDownLoad(app, null).addUrl(new FileDownloadInfo(dest.getPath(), url("/media/resume.jpg"), "resume", new FileDownLoad.ListenerFileDownlaod() {
+            @Override
+            public void OnDownlaodDone(String position, boolean bFlag, String filePath, int downloadcount) {
+                done[0] = bFlag;
+            }
+
+            @Override
+            public void OnProgress(String id, int progress) {
+            }
+        }, 1));
+        waitFor(() -> done[0]);
+        assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
+        assertArrayEquals(PHOTO, Files.readAllBytes(dest.toPath()));
+        assertFalse(new File(dest.getPath() + "_tmp").exists());
+    }
+}
