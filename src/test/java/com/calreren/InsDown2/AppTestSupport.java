@@ -1,5 +1,6 @@
 package com.calreren.InsDown2;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,9 @@ public abstract class AppTestSupport {
         setStatic(DB.class, "mDb", null);
         setStatic(MessengerServiceDic.class, "clipText", "");
         Const.BASEPATH = "";
+        // the user has seen the first-run explanation and granted storage; the start's own tests undo this
+        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("noti_user_explain", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server.start();
     }
 

@@ -98,7 +98,6 @@ public class QuotaRewardTest extends AppTestSupport {
         idle();
         assertEquals(app.getString(R.string.reward_dlg_msg), message(latestDialog()));
 
-        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("noti_user_explain", true).commit();
         startMain(tapped);
         assertEquals(app.getString(R.string.reward_dlg_msg), message(latestDialog()));
     }
