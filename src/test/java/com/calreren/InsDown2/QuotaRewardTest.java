@@ -2,7 +2,6 @@ package com.calreren.InsDown2;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,11 +26,8 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import okhttp3.mockwebserver.MockResponse;
-import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
