@@ -27,6 +27,11 @@ public class Const {
      */
     public static final int REMAINCOUNT_ADD = 10;
 
+    /**
+     * The banner server that names the linked app in the drawer.
+     */
+    public static String APPLINK_URL = "http://banner.example/floatbanner_v2.php";
+
     public static final String admobInterstitialID = "ca-app-pub-0000000000000000/0000000001";
     public static final String admobRewardedVideoAdID = "ca-app-pub-0000000000000000/0000000002";
 

@@ -318,6 +318,11 @@ public class Main2Activity extends CommonActivity implements
             for (int i = 0; i < fmlist.size(); ++i) {
                 if (fmlist.get(i) instanceof PhotoTypeFragment) {
                     Log.d("ClassName : " + fmlist.get(i));
+                    // Delete mode is left before the sub-folder, so that its checks never carry over.
+                    boolean morestate = ((PhotoTypeFragment) fmlist.get(i)).clickBackButton();
+                    if (morestate) {
+                        return;
+                    }
                     if (((PhotoTypeFragment) fmlist.get(i)).isSubfoler()) {
 
 
@@ -329,12 +334,6 @@ public class Main2Activity extends CommonActivity implements
                         mToggle.syncState();
                         ((PhotoTypeFragment) fmlist.get(i)).goParent();
                         return;
-                    } else {
-
-                        boolean morestate = ((PhotoTypeFragment) fmlist.get(i)).clickBackButton();
-                        if (morestate) {
-                            return;
-                        }
                     }
 
                 }
@@ -571,7 +570,7 @@ public class Main2Activity extends CommonActivity implements
     public void loadAppLink() {
         aq = new AQuery(this);
 
-        aq.ajax("http://banner.example/floatbanner_v2.php", JSONObject.class, new AjaxCallback<JSONObject>() {
+        aq.ajax(Const.APPLINK_URL, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
 

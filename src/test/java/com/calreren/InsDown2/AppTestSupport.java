@@ -43,10 +43,11 @@ public abstract class AppTestSupport {
         setStatic(DB.class, "mDb", null);
         setStatic(MessengerServiceDic.class, "clipText", "");
         Const.BASEPATH = "";
+        server.start();
+        Const.APPLINK_URL = url("/banner"); // the banner server of a run is this machine's
         // the user has seen the first-run explanation and granted storage; the start's own tests undo this
         app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("noti_user_explain", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        server.start();
     }
 
     @After

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -42,7 +43,7 @@ public class DownloadTest extends AppTestSupport {
     static final byte[] PHOTO = "photo-bytes".getBytes();
     static final byte[] VIDEO = "video-bytes".getBytes();
 
-    final List<String> requested = new ArrayList<>();
+    final List<String> requested = new CopyOnWriteArrayList<>();
 
     String page(String sidecar) {
         return "<html><head><meta property=\"og:image\" content=\"" + url("/media/one.jpg") + "\"/></head><body>"
@@ -55,7 +56,7 @@ public class DownloadTest extends AppTestSupport {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                requested.add(path);
+                if (!path.equals("/banner")) requested.add(path);
                 if (path.equals("/instagram.com/p/ONE/")) return new MockResponse().setBody(page(""));
                 if (path.equals("/instagram.com/p/MULTI/")) return new MockResponse().setBody(page(
                         ",\"edge_sidecar_to_children\":{\"edges\":["
@@ -189,25 +190,41 @@ public class DownloadTest extends AppTestSupport {
         assertEquals(30, remaining());
     }
 
+    static class Done implements FileDownLoad.ListenerFileDownlaod {
+        final List<String> done = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void OnDownlaodDone(String position, boolean bFlag, String filePath, int downloadcount) {
+            if (bFlag) done.add(position);
+        }
+
+        @Override
+        public void OnProgress(String id, int progress) {
+        }
+    }
+
     @Test
     public void partialDownloadResumesWithRangeRequest() throws Exception {
         File dest = new File(app.getFilesDir(), "resume.jpg");
         Files.write(new File(dest.getPath() + "_tmp").toPath(), Arrays.copyOf(PHOTO, 5));
         server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().write(Arrays.copyOfRange(PHOTO, 5, PHOTO.length))));
-        final boolean[] done = new boolean[1];
-        new FileDownLoad(app, null).addUrl(new FileDownloadInfo(dest.getPath(), url("/media/resume.jpg"), "resume", new FileDownLoad.ListenerFileDownlaod() {
-            @Override
-            public void OnDownlaodDone(String position, boolean bFlag, String filePath, int downloadcount) {
-                done[0] = bFlag;
-            }
-
-            @Override
-            public void OnProgress(String id, int progress) {
-            }
-        }, 1));
-        waitFor(() -> done[0]);
+        Done listener = new Done();
+        new FileDownLoad(app, null).addUrl(new FileDownloadInfo(dest.getPath(), url("/media/resume.jpg"), "resume", listener, 1));
+        waitFor(() -> listener.done.contains("resume"));
         assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
         assertArrayEquals(PHOTO, Files.readAllBytes(dest.toPath()));
         assertFalse(new File(dest.getPath() + "_tmp").exists());
+    }
+
+    @Test
+    public void itemQueuedAfterTheTaskEmptiedTheQueueIsStillDownloaded() throws Exception {
+        serve();
+        Done listener = new Done();
+        FileDownLoad loader = new FileDownLoad(app, null);
+        loader.addUrl(new FileDownloadInfo(new File(app.getFilesDir(), "1.jpg").getPath(), url("/media/1.jpg"), "1", listener, 1));
+        while (!listener.done.contains("1")) Thread.sleep(10); // the main thread has not yet finished that task
+        Thread.sleep(100);
+        loader.addUrl(new FileDownloadInfo(new File(app.getFilesDir(), "2.jpg").getPath(), url("/media/2.jpg"), "2", listener, 1));
+        waitFor(() -> listener.done.contains("2"));
     }
 }

@@ -24,10 +24,16 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,8 +75,15 @@ public class QuotaRewardTest extends AppTestSupport {
 
     @Test
     public void atZeroTheLinkIsRecordedNotDownloadedAndTheNoticeOffersTheReward() throws Exception {
-        server.enqueue(new MockResponse().setBody("<html><head><meta property=\"og:image\" content=\""
-                + url("/media/one.jpg") + "\"/></head></html>"));
+        List<String> requested = new CopyOnWriteArrayList<>();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requested.add(request.getPath());
+                return new MockResponse().setBody("<html><head><meta property=\"og:image\" content=\""
+                        + url("/media/one.jpg") + "\"/></head></html>");
+            }
+        });
         ActivityController<Main2Activity> main = startMain(new Intent());
         startRequestedService();
         DB.getInstance(app).addDownloadCount(-100);
@@ -83,7 +96,8 @@ public class QuotaRewardTest extends AppTestSupport {
 
         InstaData row = DB.getInstance(app).getDownloadList().get(0);
         assertEquals(0, row.notdownload);
-        assertEquals(1, server.getRequestCount());
+        assertTrue(requested.contains("/instagram.com/p/ONE/"));
+        assertFalse(requested.contains("/media/one.jpg"));
         assertEquals(0, new File(Const.BASEPATH).listFiles(File::isFile).length);
 
         Notification notice = shadowOf(notices).getNotification(11);

@@ -3,7 +3,6 @@ package com.calreren.InsDown2;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.calreren.InsDown2.Model.MyAppInfo;
@@ -11,7 +10,6 @@ import com.calreren.InsDown2.Service.MessengerServiceDic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,23 +27,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestSupport {
 
     @Test
     public void appBootsIntoTheMainScreenAndStartsTheService() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyAppInfo);
 
-        Main2Activity activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Main2Activity activity = startMain(new Intent()).get();
 
         assertEquals(activity.getString(R.string.app_title), activity.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.instarun).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingroot).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
 
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(MessengerServiceDic.class.getName(), started.getComponent().getClassName());
-        MessengerServiceDic service = Robolectric.buildService(MessengerServiceDic.class, started).create().startCommand(0, 1).get();
+        MessengerServiceDic service = startRequestedService();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         View root = activity.getWindow().getDecorView();

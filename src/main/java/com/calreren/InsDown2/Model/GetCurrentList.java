@@ -44,7 +44,8 @@ public class GetCurrentList  {
         if (!baseFolder.exists()) {
             baseFolder.mkdirs();
         }
-        if (currentPath == null || currentPath.length() <= 0) {
+        // A path outside the base was left by an earlier save folder, so the list starts again at the base.
+        if (currentPath == null || currentPath.length() <= 0 || !currentPath.startsWith(Const.BASEPATH)) {
             currentPath = Const.BASEPATH;
         }
     }

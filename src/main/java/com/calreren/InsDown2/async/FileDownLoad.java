@@ -16,8 +16,8 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Downloads files one at a time from a shared queue, and a single background task works through
- * the whole queue.
+ * Downloads files one at a time from a shared queue; the background tasks run one after another,
+ * each working through what is queued.
  */
 public class FileDownLoad {
     Context context;
@@ -147,12 +147,11 @@ public class FileDownLoad {
     public void addUrl(FileDownloadInfo info) {
         Log.d("addUrl...........");
         downloadQueue.offer(info);
-        //진행중이면 다음에 하고 아니면 실행
-        if (mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING) {
-            mDownloadTask = null;
-            mDownloadTask = new downloadTask();
-            mDownloadTask.execute();
-        }
+        // A task that has just emptied the queue still reads as RUNNING until the main thread
+        // finishes it, so each item starts a task. execute() runs them one after another, and a
+        // task that finds the queue already worked through ends at once.
+        mDownloadTask = new downloadTask();
+        mDownloadTask.execute();
     }
 
     /**
