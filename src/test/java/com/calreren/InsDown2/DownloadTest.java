@@ -71,6 +71,13 @@ public class DownloadTest extends AppTestSupport {
         });
     }
 
+    /** The app started and its service listening, with the posts and media on the local server. */
+    void startServing() {
+        serve();
+        startMain(new Intent());
+        startRequestedService();
+    }
+
     void copy(String text) {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
     }
@@ -95,9 +102,7 @@ public class DownloadTest extends AppTestSupport {
 
     @Test
     public void copiedPostLinkIsRecordedDownloadedAndAnnounced() throws Exception {
-        serve();
-        startMain(new Intent());
-        startRequestedService();
+        startServing();
 
         copy(url("/instagram.com/p/ONE"));
         waitFor(() -> files(userFolder()).length == 1 && remaining() == 29);
@@ -123,9 +128,7 @@ public class DownloadTest extends AppTestSupport {
 
     @Test
     public void postOfSeveralItemsDownloadsEachAndCountsOnce() throws Exception {
-        serve();
-        startMain(new Intent());
-        startRequestedService();
+        startServing();
 
         copy(url("/instagram.com/p/MULTI"));
         waitFor(() -> files(userFolder()).length == 2 && requested.contains("/media/b.mp4") && remaining() == 29);
@@ -143,9 +146,7 @@ public class DownloadTest extends AppTestSupport {
 
     @Test
     public void directMediaLinkIsDownloadedWithoutParsing() throws Exception {
-        serve();
-        startMain(new Intent());
-        startRequestedService();
+        startServing();
 
         copy(url("/instagram.com/media/direct.jpg"));
         waitFor(() -> remaining() == 29);
@@ -159,9 +160,7 @@ public class DownloadTest extends AppTestSupport {
 
     @Test
     public void otherTextIsIgnoredAndTheSameLinkIsFetchedOnce() throws Exception {
-        serve();
-        startMain(new Intent());
-        startRequestedService();
+        startServing();
 
         copy("hello http://example.com/p/ONE");
         settle();
@@ -177,9 +176,7 @@ public class DownloadTest extends AppTestSupport {
 
     @Test
     public void pageThatFailsOrHoldsNoMediaDownloadsNothing() throws Exception {
-        serve();
-        startMain(new Intent());
-        startRequestedService();
+        startServing();
 
         copy(url("/instagram.com/p/GONE"));
         copy(url("/instagram.com/p/NOMEDIA"));
