@@ -62,6 +62,14 @@ public class Const {
         }.getType(), settingPath);
     }
 
+    /**
+     * The save folder of the settings, or the default when they name none.
+     */
+    static String savePath(HashMap<String, String> settings) {
+        String path = settings == null ? null : settings.get(Setting.KEY_SAVEPATH);
+        return path == null || path.length() <= 0 ? getDefaultPath() : path;
+    }
+
     public static boolean isMyServiceRunning(Context context, Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -92,11 +100,7 @@ public class Const {
      * 저장 폴더/사용자 이름/파일 이름. 이름이 없으면 저장 폴더에 바로 저장한다.
      */
     public static File getDestPath(InstaData data, String settingPath) {
-        HashMap<String, String> settings = loadSetting(settingPath);
-        String base = settings == null ? null : settings.get(Setting.KEY_SAVEPATH);
-        if (base == null || base.length() <= 0) {
-            base = getDefaultPath();
-        }
+        String base = savePath(loadSetting(settingPath));
         File folder = (data.name == null || data.name.length() <= 0) ? new File(base) : new File(base, data.name);
         if (!folder.exists()) {
             folder.mkdirs();

@@ -28,8 +28,7 @@ public class Setting extends CommonActivity {
             settings.put(KEY_SAVEPATH, Const.getDefaultPath());
             NModelLoadAndSave.writeBaseData(settings, path);
         }
-        String savePath = settings.get(KEY_SAVEPATH);
-        Const.BASEPATH = savePath == null || savePath.length() <= 0 ? Const.getDefaultPath() : savePath;
+        Const.BASEPATH = Const.savePath(settings);
     }
 
     @Override
