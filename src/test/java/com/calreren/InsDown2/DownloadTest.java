@@ -119,6 +119,7 @@ public class DownloadTest extends AppTestSupport {
         assertEquals(1, rows.get(0).notdownload);
 
         waitFor(() -> doneNotice() != null && doneNotice().startsWith(app.getString(R.string.download_done)));
+        assertTrue(doneNotice(), doneNotice().endsWith(" 29)"));
         boolean broadcast = false;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             broadcast |= "com.calreren.InsDown.DOWNLOADDONE".equals(sent.getAction());

@@ -221,15 +221,26 @@ public class GalleryTest extends AppTestSupport {
         idle();
         assertNull(latestDialog());
         assertEquals(View.GONE, cell(activity, 0).findViewById(R.id.checkbox).getVisibility());
+
+        View empty = ((View) list(activity).getParent()).findViewById(R.id.empty);
+        assertEquals(View.GONE, empty.getVisibility());
+        menu(activity, R.id.action_delete);
+        tap(activity, 0);
+        menu(activity, R.id.action_confirm);
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test
     public void downloadDoneReloadsTheListAndStepsTheRateDialog() throws Exception {
         Main2Activity activity = startMain(new Intent()).get();
+        View empty = ((View) list(activity).getParent()).findViewById(R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
         for (int i = 0; i < 10; i++) put("p" + i + ".jpg");
         activity.sendBroadcast(new Intent("com.calreren.InsDown.DOWNLOADDONE"));
         idle();
         assertEquals(10, list(activity).getAdapter().getItemCount());
+        assertEquals(View.GONE, empty.getVisibility());
         SharedPreferences pref = activity.getSharedPreferences("UserInfo", 0);
         assertEquals(100, pref.getInt("rate", 0));
         AlertDialog rate = latestDialog();

@@ -196,6 +196,14 @@ public class HistoryTest extends AppTestSupport {
         ArrayList<InstaData> left = DB.getInstance(app).getDownloadList();
         assertEquals(1, left.size());
         assertEquals("b", left.get(0).name);
+
+        View empty = ((View) list.getParent()).findViewById(R.id.empty);
+        assertEquals(View.GONE, empty.getVisibility());
+        menu(R.id.action_delete);
+        cell(list, 0).performClick();
+        menu(R.id.action_confirm);
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test

@@ -81,24 +81,29 @@ public class QuotaRewardTest extends AppTestSupport {
             public MockResponse dispatch(RecordedRequest request) {
                 requested.add(request.getPath());
                 return new MockResponse().setBody("<html><head><meta property=\"og:image\" content=\""
-                        + url("/media/one.jpg") + "\"/></head></html>");
+                        + url(request.getPath() + "media.jpg") + "\"/></head></html>");
             }
         });
         ActivityController<Main2Activity> main = startMain(new Intent());
         startRequestedService();
         DB.getInstance(app).addDownloadCount(-100);
-
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("", url("/instagram.com/p/ONE")));
+        DB.getInstance(app).addDownloadCount(1);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The last download posts the done notice; the limit notice after it must keep its own intent.
+        clipboard.setPrimaryClip(ClipData.newPlainText("", url("/instagram.com/p/ONE")));
+        waitFor(() -> remaining() == 0 && shadowOf(notices).getNotification(10) != null);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", url("/instagram.com/p/TWO")));
         waitFor(() -> shadowOf(notices).getNotification(11) != null);
         settle();
 
         InstaData row = DB.getInstance(app).getDownloadList().get(0);
+        assertEquals(url("/instagram.com/p/TWO"), row.origianl);
         assertEquals(0, row.notdownload);
-        assertTrue(requested.contains("/instagram.com/p/ONE/"));
-        assertFalse(requested.contains("/media/one.jpg"));
-        assertEquals(0, new File(Const.BASEPATH).listFiles(File::isFile).length);
+        assertTrue(requested.contains("/instagram.com/p/TWO/"));
+        assertFalse(requested.contains("/instagram.com/p/TWO/media.jpg"));
+        assertEquals(1, new File(Const.BASEPATH).listFiles(File::isFile).length);
 
         Notification notice = shadowOf(notices).getNotification(11);
         assertEquals(app.getString(R.string.download_noti), shadowOf(notice).getContentText());

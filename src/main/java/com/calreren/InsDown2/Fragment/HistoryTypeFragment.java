@@ -360,6 +360,10 @@ public class HistoryTypeFragment extends Fragment implements View.OnClickListene
                         // Rebind the remaining rows so their checkboxes hide; the old positions in
                         // mSeletedList no longer match.
                         mRecyclerView.getAdapter().notifyItemRangeChanged(0, mDatasource.size());
+                        if (mDatasource.size() <= 0)
+                            mEmptyView.setVisibility(View.VISIBLE);
+                        else
+                            mEmptyView.setVisibility(View.GONE);
                         getActivity().invalidateOptionsMenu();
                     }
                 })

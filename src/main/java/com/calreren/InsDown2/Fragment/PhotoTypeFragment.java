@@ -143,6 +143,10 @@ public class PhotoTypeFragment extends Fragment implements View.OnClickListener{
                 mDatasource = modelList.getList(true);
 
                 mRecyclerView.getAdapter().notifyDataSetChanged();
+                if(mDatasource.size()<=0){
+                    mEmptyView.setVisibility(View.VISIBLE);
+                }else
+                    mEmptyView.setVisibility(View.GONE);
 
                 // Lists under 10 items never read or change the rate counter.
                 if(mDatasource != null && mDatasource.size() >= 10) {
@@ -366,6 +370,10 @@ public class PhotoTypeFragment extends Fragment implements View.OnClickListener{
                         isDeleteMode = false;
                         mSeletedList.clear();
                         mRecyclerView.getAdapter().notifyItemRangeChanged(0, mDatasource.size());
+                        if(mDatasource.size()<=0){
+                            mEmptyView.setVisibility(View.VISIBLE);
+                        }else
+                            mEmptyView.setVisibility(View.GONE);
                         getActivity().invalidateOptionsMenu();
                     }
                 }).setNegativeButton(getString(R.string.delete_cancel),

@@ -258,7 +258,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
     private void addNotification(){
         String message = "";
 
-        // With nothing pending, the remaining count is appended, e.g. "<done> (<count>5)".
+        // With nothing pending, the remaining count is appended, e.g. "<done> (<count> 5)".
         if(downloadRequest.size ()==0){
             message = getString (R.string.download_done)
                     +" (" + getString (R.string.action_downloadcount)
@@ -331,7 +331,9 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         // Main2Activity reads these extras when the limit notice is tapped.
         notintent.putExtra ("dontheart", true);
         notintent.putExtra ("closenoti", false);
-        mcBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notintent, PendingIntent.FLAG_ONE_SHOT));
+        // Its own request code: PendingIntents match without their extras, so code 0 would reuse
+        // the progress notice's intent.
+        mcBuilder.setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID_DOWNLOAD, notintent, PendingIntent.FLAG_ONE_SHOT));
         mcBuilder.setAutoCancel(true);
 
         // ID 11 keeps the limit notice separate from the progress notice.
