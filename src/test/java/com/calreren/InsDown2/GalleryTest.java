@@ -99,6 +99,19 @@ public class GalleryTest extends AppTestSupport {
     }
 
     @Test
+    public void filesThatShareTheirTimesStillListNewestFirst() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            File f = new File(Const.getDefaultPath(), "same" + i + ".jpg");
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), new byte[]{1});
+            f.setLastModified(1700000000000L + i % 3 * 1000);
+        }
+        Main2Activity activity = startMain(new Intent()).get();
+        assertEquals(100, list(activity).getAdapter().getItemCount());
+        assertEquals(1700000002000L, shown(activity, 0).lastModified());
+    }
+
+    @Test
     public void folderOpensAsSubListWithUpButtonAndShowUser() throws Exception {
         put("tester/a.jpg");
         put("tester/b.jpg");
@@ -170,7 +183,10 @@ public class GalleryTest extends AppTestSupport {
         assertEquals("video/*", shareVideo.getType());
 
         videoPage.findViewById(R.id.videoicon).performClick();
-        assertEquals("video/*", shadowOf(viewer).getNextStartedActivity().getType());
+        Intent play = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("video/*", play.getType());
+        assertEquals("com.calreren.InsDown2.fileprovider", play.getData().getAuthority());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         shadowOf(viewer.getApplication()).checkActivities(true);
         videoPage.findViewById(R.id.videoicon).performClick();
         assertEquals(viewer.getString(R.string.share_error), ShadowToast.getTextOfLatestToast());

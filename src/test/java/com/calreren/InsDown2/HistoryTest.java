@@ -148,6 +148,11 @@ public class HistoryTest extends AppTestSupport {
     public void openUserPageUsesTheAppElseAnyViewer() throws Exception {
         row("tester", 1);
         RecyclerView list = openHistory();
+        list.performLongClick(); // the menu opened from the list itself, before any row was tapped
+        idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         ComponentName browser = new ComponentName("browser", "Browser");

@@ -508,6 +508,7 @@ public class DB {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 
 			if (cmd_result < 1) {
 				Log.e("mDb insert result : " + cmd_result);
@@ -532,6 +533,7 @@ public class DB {
 			// delete.
 			Cursor cursor = mDb.rawQuery(query, null);
 			Log.d("cursor size : "+cursor.getCount());
+			cursor.close();
 
 			return true;
 		} catch (Exception e) {
@@ -576,6 +578,7 @@ public class DB {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			Log.exception(e);
@@ -613,11 +616,13 @@ public class DB {
 				insertValue(set, cursor);
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			Log.d("set.notdownload : "+set.notdownload);
 
 			return set.notdownload == -1;
 		}
+		cursor.close();
 
 		} catch (Exception e) {
 			Log.exception(e);
@@ -654,11 +659,13 @@ public class DB {
 				insertValue(set, cursor);
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			Log.d("set.notdownload : "+set.notdownload);
 
 			return set.notdownload;
 		}
+		cursor.close();
 
 		} catch (Exception e) {
 			Log.exception(e);
@@ -689,8 +696,10 @@ public class DB {
 
 
 			if (cursor != null && cursor.getCount() > 0) {
+				cursor.close();
 				return false;
 			}
+			cursor.close();
 	
 		} catch (Exception e) {
 			Log.exception(e);
@@ -720,8 +729,10 @@ public class DB {
 
 
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return false;
 		}
+		cursor.close();
 		} catch (Exception e) {
 			Log.exception(e);
 			return true;

@@ -409,7 +409,9 @@ public class HistoryTypeFragment extends Fragment implements View.OnClickListene
         int menuid = item.getItemId();
 
         // The row comes from the index saved in onClick, which stays -1 until a row has been
-        // tapped outside delete mode.
+        // tapped outside delete mode; a menu opened from the list itself names no row.
+        if (contextMenuCallViewIndex < 0)
+            return super.onContextItemSelected(item);
         InstaData list = (InstaData) mDatasource.get(contextMenuCallViewIndex).getData();
         if (menuid == R.id.action_ctx_downalod) {
             //다시받기

@@ -162,8 +162,11 @@ public class PhotoTypeFragment extends Fragment implements View.OnClickListener{
                     if(count != Integer.MAX_VALUE && count != 0 && mDatasource.size() >= count) {
 
                         // Thresholds step 10 -> 100 -> 300 -> 500 -> 1000. A list of 500 or more
-                        // always stores 1000, whatever the previous threshold was.
-                        if(mDatasource.size() >=500){
+                        // stores 1000, whatever the previous threshold was, and one of 1000 or more
+                        // stores Integer.MAX_VALUE, so the last step shows the dialog once.
+                        if(mDatasource.size() >=1000){
+                            editor.putInt("rate", Integer.MAX_VALUE);
+                        }else if(mDatasource.size() >=500){
                             editor.putInt("rate", 1000);
 
                         }else if(mDatasource.size() >= 300){

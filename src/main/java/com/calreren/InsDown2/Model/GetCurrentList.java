@@ -19,7 +19,7 @@ public class GetCurrentList  {
     private static final Comparator myComparator = new Comparator<File>() {
         @Override
         public int compare(File file1, File file2) {
-            return file2.lastModified() >= file1.lastModified() ? 1 : -1;               // 파일 정렬
+            return Long.compare(file2.lastModified(), file1.lastModified());               // 파일 정렬
         }
     };
 
@@ -70,7 +70,7 @@ public class GetCurrentList  {
                     // A subfolder is listed only if it directly holds a file passing the same
                     // filter; deeper levels are not searched.
                     File[] directoryFiles = fileList[i].listFiles();
-                    if(directoryFiles.length > 0) {
+                    if(directoryFiles != null && directoryFiles.length > 0) {
                         for(int j = 0 ;  j < directoryFiles.length; j++) {
                             if(directoryFiles[j].isFile() && !directoryFiles[j].getName().contains("_tmp") && !directoryFiles[j].getName().startsWith("folder_info")) {
 

@@ -447,7 +447,7 @@ public final class Log {
 			String className = getClassName(stackTraceElements[2].getClassName());
 			String nextMethodName	= "";
 			int nextLine			= 0;
-			if( stackTraceElements.length > 2 ){
+			if( stackTraceElements.length > 3 ){
 				nextMethodName	= stackTraceElements[3].getMethodName();
 				nextLine		= stackTraceElements[3].getLineNumber();
 			}
@@ -476,7 +476,7 @@ public final class Log {
 			String className = getClassName(stackTraceElements[value].getClassName());
 			String nextMethodName	= "";
 			int nextLine			= 0;
-			if( stackTraceElements.length > value ){
+			if( stackTraceElements.length > value + 1 ){
 				nextMethodName	= stackTraceElements[value+1].getMethodName();
 				nextLine		= stackTraceElements[value+1].getLineNumber();
 			}

@@ -92,12 +92,13 @@ public class NModelLoadAndSave {
 					file.createNewFile();
 				}
 				if (file.canWrite()) {
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(json.getBytes(), 0, json.getBytes().length);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(json.getBytes(), 0, json.getBytes().length);
+						fos.flush();
+					}
 				} else {
 					Log.e("파일에 적을수 없음");
+					return false;
 				}
 				return true;
 			} catch (IOException e) {

@@ -65,18 +65,14 @@ public class NPathUtil {
 		File inFile = new File( src ) ;
 		File outFile = new File( dest ) ;
 
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(inFile);
-			FileOutputStream fos = new FileOutputStream(outFile);
+		try (FileInputStream fis = new FileInputStream(inFile);
+			 FileOutputStream fos = new FileOutputStream(outFile)) {
 			FileChannel fcin = fis.getChannel();
 			FileChannel fcout = fos.getChannel();
 			long size = fcin.size();
 			fcin.transferTo(0, size, fcout);
 			fcout.close();
 			fcin.close();
-			fos.close();
-			fis.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -81,6 +81,7 @@ public class BadgeDrawable extends Drawable {
         // stays until the next setCount.
         if(mCount.length() >=4) {
             mCount = "999+";
+            mTextPaint.getTextBounds(mCount, 0, mCount.length(), mTxtRect);
         }
         float paddingsize = 5;
 

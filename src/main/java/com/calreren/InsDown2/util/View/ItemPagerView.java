@@ -101,7 +101,8 @@ public class ItemPagerView extends LinearLayout implements View.OnClickListener 
                 // shown.
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(mFile.getAbsolutePath()), "video/*");
+                    intent.setDataAndType(FileProvider.getUriForFile(mContext, "com.calreren.InsDown2.fileprovider", mFile), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     getContext().startActivity(intent);
                 } catch (Exception e) {
                     Toast.makeText(getContext(), getContext().getString(R.string.share_error), Toast.LENGTH_SHORT).show();
