@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.calreren.InsDown2.DB.DB;
 import com.calreren.InsDown2.Model.InstaData;
+import com.calreren.InsDown2.Service.MessengerServiceDic;
 import com.calreren.InsDown2.async.FileDownLoad;
 import com.calreren.InsDown2.async.FileDownloadInfo;
 
@@ -27,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -72,10 +74,10 @@ public class DownloadTest extends AppTestSupport {
     }
 
     /** The app started and its service listening, with the posts and media on the local server. */
-    void startServing() {
+    MessengerServiceDic startServing() {
         serve();
         startMain(new Intent());
-        startRequestedService();
+        return startRequestedService();
     }
 
     void copy(String text) {
@@ -160,8 +162,8 @@ public class DownloadTest extends AppTestSupport {
     }
 
     @Test
-    public void otherTextIsIgnoredAndTheSameLinkIsFetchedOnce() throws Exception {
-        startServing();
+    public void otherTextIsIgnoredTheSameLinkIsFetchedOnceAndNothingOnceTheServiceEnds() throws Exception {
+        MessengerServiceDic service = startServing();
 
         copy("hello http://example.com/p/ONE");
         settle();
@@ -173,6 +175,11 @@ public class DownloadTest extends AppTestSupport {
         settle();
         assertEquals(1, requested.stream().filter(p -> p.startsWith("/instagram.com/p/")).count());
         assertEquals(1, files(userFolder()).length);
+
+        service.onDestroy();
+        copy(url("/instagram.com/p/MULTI"));
+        settle();
+        assertFalse(requested.contains("/instagram.com/p/MULTI/"));
     }
 
     @Test
@@ -190,10 +197,11 @@ public class DownloadTest extends AppTestSupport {
 
     static class Done implements FileDownLoad.ListenerFileDownlaod {
         final List<String> done = new CopyOnWriteArrayList<>();
+        final List<String> failed = new CopyOnWriteArrayList<>();
 
         @Override
         public void OnDownlaodDone(String position, boolean bFlag, String filePath, int downloadcount) {
-            if (bFlag) done.add(position);
+            (bFlag ? done : failed).add(position);
         }
 
         @Override
@@ -202,7 +210,7 @@ public class DownloadTest extends AppTestSupport {
     }
 
     @Test
-    public void partialDownloadResumesWithRangeRequest() throws Exception {
+    public void partialDownloadResumesAndOnlyAWholeFileIsKept() throws Exception {
         File dest = new File(app.getFilesDir(), "resume.jpg");
         Files.write(new File(dest.getPath() + "_tmp").toPath(), Arrays.copyOf(PHOTO, 5));
         server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().write(Arrays.copyOfRange(PHOTO, 5, PHOTO.length))));
@@ -212,6 +220,23 @@ public class DownloadTest extends AppTestSupport {
         assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
         assertArrayEquals(PHOTO, Files.readAllBytes(dest.toPath()));
         assertFalse(new File(dest.getPath() + "_tmp").exists());
+
+        // a server that ignores the range sends the whole file, which replaces the partial bytes
+        File whole = new File(app.getFilesDir(), "whole.jpg");
+        Files.write(new File(whole.getPath() + "_tmp").toPath(), Arrays.copyOf(PHOTO, 5));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(PHOTO)));
+        new FileDownLoad(app, null).addUrl(new FileDownloadInfo(whole.getPath(), url("/media/whole.jpg"), "whole", listener, 1));
+        waitFor(() -> listener.done.contains("whole"));
+        assertArrayEquals(PHOTO, Files.readAllBytes(whole.toPath()));
+
+        // a transfer cut short fails and keeps its bytes to resume from
+        File cut = new File(app.getFilesDir(), "cut.jpg");
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[100000]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        new FileDownLoad(app, null).addUrl(new FileDownloadInfo(cut.getPath(), url("/media/cut.jpg"), "cut", listener, 1));
+        waitFor(() -> listener.failed.contains("cut"));
+        assertFalse(cut.exists());
+        assertTrue(new File(cut.getPath() + "_tmp").exists());
     }
 
     @Test

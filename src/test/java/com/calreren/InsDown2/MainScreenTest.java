@@ -275,6 +275,8 @@ public class MainScreenTest extends AppTestSupport {
     public void tappingTheForegroundNoticeStopsTheService() throws Exception {
         startMain(new Intent());
         MessengerServiceDic service = startRequestedService();
+        service.onStartCommand(new Intent(app, MessengerServiceDic.class), 0, 2); // started again
+        idle();
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         Notification notice = shadowOf(service).getLastForegroundNotification();

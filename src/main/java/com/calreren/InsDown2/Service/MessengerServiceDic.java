@@ -353,8 +353,8 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
 
         Intent intent = new Intent();
         intent.setAction("com.calreren.InsDown.ACTION_CLOSENOTI");
-        // This is sent before this start registers its receiver, so only a receiver from an
-        // earlier start can catch it and call stopSelf.
+        // This is sent before this start registers its receiver, and the receiver of an earlier
+        // start is unregistered first, so it does not stop the service that is starting again.
         sendBroadcast(intent);
 
         // 알림을 누르면 서비스를 종료하는 브로드캐스트가 전송된다.
@@ -464,6 +464,8 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
 
         }
         try {
+            if (downloadBoradcastReceiver != null)
+                unregisterReceiver(downloadBoradcastReceiver);
 
             setNotification(startId);
 
@@ -505,6 +507,10 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         }catch(Exception ex){
 
         }
+        // The clipboard listener and the parsing thread end with the service.
+        if (mClipboard != null)
+            mClipboard.removePrimaryClipChangedListener(this);
+        mHandlerThread.quit();
     }
 
     @Override
@@ -595,11 +601,12 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
     }
 
     private String getURL(String original) {
+        // The link runs from "http" to the next white space, query or end of the text, and loses
+        // its trailing slash.
         int pos1 = original.indexOf("http");
-        int pos2 = original.lastIndexOf("/");
         String url = "";
-        if(pos1 != -1 && pos2 !=-1)
-            url = original.substring (pos1, pos2);
+        if(pos1 != -1)
+            url = original.substring (pos1).split ("[\\s?]")[0].replaceAll ("/+$", "");
 
         return url;
     }

@@ -7,13 +7,14 @@ import com.calreren.InsDown2.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Downloads files one at a time from a shared queue; the background tasks run one after another,
@@ -24,7 +25,7 @@ public class FileDownLoad {
     ListenerFileDownlaod listener;
     boolean isStop = false;
     downloadTask mDownloadTask;
-    Queue downloadQueue = new LinkedList();
+    Queue downloadQueue = new ConcurrentLinkedQueue();
 
     private class downloadTask extends AsyncTask<FileDownloadInfo, Void, Void> {
         @Override
@@ -37,6 +38,8 @@ public class FileDownLoad {
                 if (info == null)
                     return null;
                 URLConnection conn = null;
+                RandomAccessFile output = null;
+                InputStream input = null;
                 try {
                     File f = new File(info.getFilename());
                     // Bytes go to "<filename>_tmp" first, and the file is renamed to the final
@@ -51,7 +54,7 @@ public class FileDownLoad {
                     String path = tmp.getAbsolutePath();
 
                     // resume from the end of the partially downloaded temp file
-                    RandomAccessFile output = new RandomAccessFile(path, "rw");
+                    output = new RandomAccessFile(path, "rw");
                     long fileSize = output.length();
                     output.seek(fileSize);
 
@@ -71,8 +74,15 @@ public class FileDownLoad {
                     if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                         Log.e("Header " + ((HttpURLConnection) conn).getResponseCode() + "request fileSize " + fileSize + ", " + info.getUrl());
                     }
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        // The range was ignored and the whole file comes, so it replaces the
+                        // partial bytes.
+                        output.setLength(0);
+                        fileSize = 0;
+                        totalFileSize = responseContentLength;
+                    }
 
-                    InputStream input = new BufferedInputStream(conn.getInputStream(), 8192);
+                    input = new BufferedInputStream(conn.getInputStream(), 8192);
 
                     byte data[] = new byte[8192];
                     // Share of the file already on disk, reported once before reading starts. For
@@ -92,10 +102,13 @@ public class FileDownLoad {
 
                     if (totalFileSize == fileSize)
                         Log.e("이제 다 받아졌음");
+                    else if (responseContentLength >= 0 || isStop || info.isStop)
+                        // A stopped or cut-short transfer keeps its temp file to resume from.
+                        throw new IOException("received " + fileSize + " of " + totalFileSize);
                     if (info != null) {
                         if (info.listener != null) {
-                            // The rename and success callback run whenever a listener is set,
-                            // whether or not totalFileSize was reached.
+                            // The rename and success callback run once the whole file is there,
+                            // or the stream ended when the length was unknown.
                             tmp.renameTo(f);
                             info.listener.OnDownlaodDone(info.getPosition(), true, info.getFilename(), info.downloadcount);
                         }
@@ -113,6 +126,12 @@ public class FileDownLoad {
                 } finally {
                     if (conn != null)
                         ((HttpURLConnection) conn).disconnect();
+                    try {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                    } catch (IOException e) {
+                        Log.exception(e);
+                    }
                 }
             }
             return null;
