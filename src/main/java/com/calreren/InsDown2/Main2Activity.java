@@ -131,11 +131,9 @@ public class Main2Activity extends CommonActivity implements
         navigationView.setCheckedItem(R.id.nav_download);
 
 
-        photoTypeFragment = new PhotoTypeFragment();
         photoTypeFragment = PhotoTypeFragment.newInstance();
 
 
-        historyTypeFragment = new HistoryTypeFragment();
         historyTypeFragment = HistoryTypeFragment.newInstance();
 
 

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Pair;
 
 import com.calreren.InsDown2.Model.InstaData;
@@ -410,9 +409,6 @@ public class DB {
 	public void deleteAll() {
 		// Only the history table is emptied. Errors are ignored.
 		synchronized (mSync) {
-
-			SQLiteQueryBuilder sb = new SQLiteQueryBuilder();
-			sb.setTables(DBConfig.TB_FM_HISTORY);
 
 			try {
 				chkDB();

@@ -292,7 +292,6 @@ public class HistoryTypeFragment extends Fragment implements View.OnClickListene
                         if (!isEnough) {
                             ((Main2Activity) getActivity()).loadADReword();
                         } else {
-                            ArrayList<InstaData> downloadList = new ArrayList<>();
                             for (int i = 0; i < mDatasource.size(); i++) {
                                 InstaData data = (InstaData) mDatasource.get(i).getData();
                                 if (data.notdownload == 0) {

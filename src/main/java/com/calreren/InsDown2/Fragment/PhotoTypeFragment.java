@@ -47,8 +47,7 @@ public class PhotoTypeFragment extends Fragment implements View.OnClickListener{
     SparseBooleanArray mSeletedList;
     View mEmptyView;
     public static PhotoTypeFragment newInstance() {
-        PhotoTypeFragment fragment = new PhotoTypeFragment();
-        return fragment;
+        return new PhotoTypeFragment();
     }
     public PhotoTypeFragment() {
         // Required empty public constructor
@@ -112,7 +111,7 @@ public class PhotoTypeFragment extends Fragment implements View.OnClickListener{
 
             }
         });
-        mEmptyView= rootView.findViewById(R.id.empty);;
+        mEmptyView= rootView.findViewById(R.id.empty);
 
         setHasOptionsMenu(true);
         return rootView;

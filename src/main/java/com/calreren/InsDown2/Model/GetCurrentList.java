@@ -1,7 +1,5 @@
 package com.calreren.InsDown2.Model;
 
-import android.os.Environment;
-
 import com.calreren.InsDown2.Const;
 import com.calreren.InsDown2.util.Log;
 
@@ -38,7 +36,7 @@ public class GetCurrentList  {
         // With no base path set, this defaults to DCIM/INSTADOWN on shared storage, and the folder
         // is created if absent.
         if (Const.BASEPATH == null || Const.BASEPATH.length() <= 0) {
-            Const.BASEPATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/INSTADOWN";
+            Const.BASEPATH = Const.getDefaultPath();
         }
         File baseFolder = new File(Const.BASEPATH);
         if (!baseFolder.exists()) {

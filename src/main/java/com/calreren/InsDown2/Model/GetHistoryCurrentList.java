@@ -1,7 +1,6 @@
 package com.calreren.InsDown2.Model;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.calreren.InsDown2.Const;
 import com.calreren.InsDown2.DB.DB;
@@ -25,7 +24,7 @@ public class GetHistoryCurrentList  {
      */
     private void checkBasepath() {
         if (Const.BASEPATH == null || Const.BASEPATH.length() <= 0) {
-            Const.BASEPATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/INSTADOWN";
+            Const.BASEPATH = Const.getDefaultPath();
         }
         File baseFolder = new File(Const.BASEPATH);
         if (!baseFolder.exists()) {

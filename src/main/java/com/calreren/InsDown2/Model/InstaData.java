@@ -81,8 +81,7 @@ public class InstaData implements Serializable {
             int indexOf = filename.lastIndexOf(".");
 
             String ext = filename.substring(indexOf);
-            String searchname = this.name + "_" + date + ext;
-            return  searchname;
+            return this.name + "_" + date + ext;
         }catch(Exception e){
             e.printStackTrace();
             if(isVideo) {
@@ -126,7 +125,6 @@ public class InstaData implements Serializable {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date dateinfo = format.parse(reg_date);
-            Date now  = new Date();
             return calculateTime(dateinfo);
         }catch(Exception e){
 

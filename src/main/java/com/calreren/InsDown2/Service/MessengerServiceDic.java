@@ -65,7 +65,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
     static String clipText = "";
     long cliptime = 0 ;
 
-    private android.os.HandlerThread mHandlerThread = new HandlerThread("MessengerServiceDic");
+    private HandlerThread mHandlerThread = new HandlerThread("MessengerServiceDic");
     String channelId = "INSTADOWN_CHID";
     String channelName = "INSTADOWN_CH";
 
@@ -97,7 +97,6 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
 
                     if(mInstaData.downloadURL!=null && mInstaData.downloadURL.length ()>0){
                         Log.d ("111>>>>" + mInstaData.downloadURL);
-                        mDownloadHash.containsKey (mInstaData.downloadURL);
                         startDownload (mInstaData);
 
                     }else{
@@ -212,7 +211,6 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
 
         @Override
         public void OnDownlaodDone (String requestURL, boolean success, String dest, int cnt) {
-            String saveFile = dest;
             // remove(Object) drops only one matching entry. A URL queued twice stays counted once
             // until its second completion.
             downloadRequest.remove (requestURL);
@@ -238,7 +236,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
 
             // The media scan makes the saved file visible to other apps.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri uri = Uri.fromFile(new File(saveFile));
+            Uri uri = Uri.fromFile(new File(dest));
             intent.setData(uri);
 
             sendBroadcast(intent);
@@ -293,8 +291,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         if(downloadRequest.size ()==0)
             mcBuilder.setTicker(getString(R.string.download_done));
 
-        Intent notintent = null;
-        notintent = new Intent(this, Main2Activity.class);
+        Intent notintent = new Intent(this, Main2Activity.class);
 
         mcBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notintent, PendingIntent.FLAG_ONE_SHOT));
         mcBuilder.setAutoCancel(true);
@@ -305,8 +302,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
     }
 
     private void addDownloadNotification(){
-        String message = "";
-        message = getString (R.string.download_noti);
+        String message = getString (R.string.download_noti);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mcBuilder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -326,8 +322,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
                     ;
         }
 
-        Intent notintent = null;
-        notintent = new Intent(this, Main2Activity.class);
+        Intent notintent = new Intent(this, Main2Activity.class);
         // Main2Activity reads these extras when the limit notice is tapped.
         notintent.putExtra ("dontheart", true);
         notintent.putExtra ("closenoti", false);

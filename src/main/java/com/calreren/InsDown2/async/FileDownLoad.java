@@ -25,7 +25,7 @@ public class FileDownLoad {
     ListenerFileDownlaod listener;
     boolean isStop = false;
     downloadTask mDownloadTask;
-    Queue downloadQueue = new ConcurrentLinkedQueue();
+    Queue<FileDownloadInfo> downloadQueue = new ConcurrentLinkedQueue<>();
 
     private class downloadTask extends AsyncTask<FileDownloadInfo, Void, Void> {
         @Override
@@ -34,7 +34,7 @@ public class FileDownLoad {
             // handled by this same task.
             while (downloadQueue.size() > 0) {
                 Log.d("downloadQueue size : " + downloadQueue.size());
-                FileDownloadInfo info = (FileDownloadInfo) downloadQueue.poll();
+                FileDownloadInfo info = downloadQueue.poll();
                 if (info == null)
                     return null;
                 URLConnection conn = null;

@@ -95,11 +95,11 @@ public class GetInstarData {
             Call<String> call = client2.getdata();
             // execute is synchronous and blocks the calling thread, so this method must run off
             // the Android main thread.
-            Response response = call.execute();
+            Response<String> response = call.execute();
             if (response.isSuccessful()) {
-                Log.f((String) response.body());
+                Log.f(response.body());
                 // The boolean result of parseHtml is only logged here.
-                String parseResult = parseHtml((String) response.body()) + "";
+                String parseResult = parseHtml(response.body()) + "";
                 Log.d("parseResult : " + parseResult);
             }
         } catch (Exception e) {
@@ -116,8 +116,7 @@ public class GetInstarData {
             // 사용자 이름 얻어오기
             data.name = getUserName(doc);
             //메타 데이터 찾어서 처리하기
-            Elements e = null;
-            e = doc.select("meta");
+            Elements e = doc.select("meta");
             // Meta tags are read in document order. og:image and og:video both overwrite
             // downloadURL, so the last one wins, and og:image also becomes the thumbnail.
             for (Element temp : e) {
@@ -200,7 +199,7 @@ public class GetInstarData {
         Elements scriptElements = doc.getElementsByTag("script");
         for (int i = 0; i < scriptElements.size(); i++) {
             Element element = scriptElements.get(i);
-            String data = element.html().toString();
+            String data = element.html();
             try {
                 if (data.contains("window._sharedData")) {
                     // contains matches the prefix anywhere in the script, so any text before it

@@ -71,10 +71,8 @@ public class BadgeDrawable extends Drawable {
 
 
 
-        Paint mTextPaint = this.mTextPaint;
-        String text = mCount;
         // The measured text rect is what sizes the badge background below.
-        mTextPaint.getTextBounds(text, 0, text.length() , mTxtRect);
+        mTextPaint.getTextBounds(mCount, 0, mCount.length() , mTxtRect);
 
 
         // Counts of four or more characters display as "999+". This overwrites mCount, so the cap
@@ -89,9 +87,9 @@ public class BadgeDrawable extends Drawable {
         // Padding shrinks as the text grows: 10 for one character, 7.5 for two, 5 otherwise. This
         // keeps short counts from looking cramped.
         if(mCount.length() == 1)
-            paddingsize = (float)10;
+            paddingsize = 10f;
         else if(mCount.length() == 2)
-            paddingsize = (float)7.5;
+            paddingsize = 7.5f;
 
         // Moves the text rect so its center lands on (centerX, centerY), then grows it by the
         // padding on every side.

@@ -183,11 +183,10 @@ public class ItemPagerView extends LinearLayout implements View.OnClickListener 
      * Returns the MINI_KIND video thumbnail. inSampleSize 1 decodes it without downscaling.
      */
     private Bitmap getBitmap(long id){
-        long imgid=id;
          ContentResolver cur =  getContext().getContentResolver();
          BitmapFactory.Options options=new BitmapFactory.Options();
          options.inSampleSize = 1;
-         return MediaStore.Video.Thumbnails.getThumbnail(cur, imgid,
+         return MediaStore.Video.Thumbnails.getThumbnail(cur, id,
                    MediaStore.Video.Thumbnails.MINI_KIND, options);
      }
 }
