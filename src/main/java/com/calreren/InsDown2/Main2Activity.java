@@ -592,7 +592,7 @@ public class Main2Activity extends CommonActivity implements
 
                             } else {
 
-                                aq.download(mAppLink.image_9578, new File(pathOfLocalPicture), new AjaxCallback<File>() {
+                                aq.download(mAppLink.image, new File(pathOfLocalPicture), new AjaxCallback<File>() {
                                     @Override
                                     public void callback(String url, File object, AjaxStatus status) {
                                         showAppLink();

@@ -411,7 +411,7 @@ public class HistoryTypeFragment extends Fragment implements View.OnClickListene
         // tapped outside delete mode; a menu opened from the list itself names no row.
         if (contextMenuCallViewIndex < 0)
             return super.onContextItemSelected(item);
-        InstaData list = (InstaData) mDatasource.get(contextMenuCallViewIndex).getData();
+        InstaData data = (InstaData) mDatasource.get(contextMenuCallViewIndex).getData();
         if (menuid == R.id.action_ctx_downalod) {
             //다시받기
             if (((Main2Activity) getActivity()).getRemainDownloadCount() <= 0) {
@@ -419,14 +419,14 @@ public class HistoryTypeFragment extends Fragment implements View.OnClickListene
                 return true;
             } else {
 
-                reDownloadData(list);
+                reDownloadData(data);
                 mRecyclerView.getAdapter().notifyItemChanged(contextMenuCallViewIndex);
 
             }
 
         } else if (menuid == R.id.action_ctx_goblog) {
             //블로그 가기
-            Uri uri = Uri.parse("http://instagram.com/_u/" + list.name);
+            Uri uri = Uri.parse("http://instagram.com/_u/" + data.name);
             Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
             // Limiting the intent to the Instagram app makes startActivity throw
             // ActivityNotFoundException when the app is absent; the catch then opens the web
@@ -437,8 +437,8 @@ public class HistoryTypeFragment extends Fragment implements View.OnClickListene
                 likeIng.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(likeIng);
             } catch (android.content.ActivityNotFoundException anfe) {
-                Log.e("url : " + "http://www.instagram.com/" + list.name);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.instagram.com/" + list.name)));
+                Log.e("url : " + "http://www.instagram.com/" + data.name);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.instagram.com/" + data.name)));
             }
 
         }

@@ -1,10 +1,13 @@
 package com.calreren.InsDown2.Model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Plain holder for one linked app; all fields are public and may be null.
  */
 public class AppLink {
-    public String image_9578;      //이미지 썸네일 Str
+    @SerializedName("image_9578")
+    public String image;      //이미지 썸네일 Str
     public String android_url;    //링크 앱 설치 url
     public String packagename;      //링크 할 패키지 명
     public String name;    //링크 할 앱 이름
@@ -13,7 +16,7 @@ public class AppLink {
     @Override
     public String toString() {
         return "AppLink{" +
-                "image_9578='" + image_9578 + '\'' +
+                "image='" + image + '\'' +
                 ", android_url='" + android_url + '\'' +
                 ", packagename='" + packagename + '\'' +
                 ", name='" + name + '\'' +

@@ -72,7 +72,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
     // 동적(Dynamically)으로 방송 수신자를 등록하기 위해 인텐트 필터를 사용한다.
     IntentFilter filter = new IntentFilter("com.calreren.InsDown.ACTION_CLOSENOTI");
 
-    private BroadcastReceiver downloadBoradcastReceiver;
+    private BroadcastReceiver closeBroadcastReceiver;
 
     public MessengerServiceDic() {
     }
@@ -459,14 +459,14 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
 
         }
         try {
-            if (downloadBoradcastReceiver != null)
-                unregisterReceiver(downloadBoradcastReceiver);
+            if (closeBroadcastReceiver != null)
+                unregisterReceiver(closeBroadcastReceiver);
 
             setNotification(startId);
 
             // The receiver is made and registered after startForeground. Tapping the notice sends
             // ACTION_CLOSENOTI, and this receiver then stops the service.
-            downloadBoradcastReceiver = new BroadcastReceiver() {
+            closeBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // 알림 종료 방송을 받으면 서비스를 멈춘다.
@@ -480,7 +480,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
                 }
             };
 
-            registerReceiver(downloadBoradcastReceiver, filter);
+            registerReceiver(closeBroadcastReceiver, filter);
 
         } catch (Exception e) {
             Log.exception(e);
@@ -497,7 +497,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         try{
             // Throws when no receiver was registered, for example after extras-only starts. The
             // exception is swallowed.
-            this.unregisterReceiver (downloadBoradcastReceiver);
+            this.unregisterReceiver (closeBroadcastReceiver);
 
         }catch(Exception ex){
 

@@ -26,23 +26,23 @@ public class ItemGallay extends LinearLayout {
 
     public ItemGallay(Context context) {
         super(context);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemGallay(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemGallay(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setCurrect(context);
+        init(context);
     }
 
         /**
          * Every constructor calls this, so the child views exist as soon as the object is built.
          */
-        public void setCurrect(Context context)
+        public void init(Context context)
         {
             mContext = context;
             inflate(mContext, R.layout.item_recycler, this);

@@ -23,20 +23,20 @@ public class ItemHistory extends LinearLayout {
 
     public ItemHistory(Context context) {
         super(context);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemHistory(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemHistory(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setCurrect(context);
+        init(context);
     }
 
-        public void setCurrect(Context context)
+        public void init(Context context)
         {
             mContext = context;
             inflate(mContext,R.layout.item_history,this);

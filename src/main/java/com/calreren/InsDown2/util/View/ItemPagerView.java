@@ -33,20 +33,20 @@ public class ItemPagerView extends LinearLayout implements View.OnClickListener 
 
     public ItemPagerView(Context context) {
         super(context);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemPagerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemPagerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setCurrect(context);
+        init(context);
     }
 
-        public void setCurrect(Context context)
+        public void init(Context context)
         {
             mContext = context;
             inflate(mContext, R.layout.item_pageview, this);
@@ -146,7 +146,7 @@ public class ItemPagerView extends LinearLayout implements View.OnClickListener 
      * Finds the MediaStore id for videoPath, then that video's thumbnail file path. Returns null
      * if either lookup finds no row or any exception is logged.
      */
-    private String ImageViewSetThumbnail(String videoPath) {
+    private String getVideoThumbnailPath(String videoPath) {
         String thImagePath= null;
          try {
              Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;

@@ -16,23 +16,23 @@ public class ItemShare extends LinearLayout {
 
     public ItemShare(Context context) {
         super(context);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemShare(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setCurrect(context);
+        init(context);
     }
 
     public ItemShare(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setCurrect(context);
+        init(context);
     }
 
     /**
      * Every constructor calls this, so the inflated children exist right after construction.
      */
-    public void setCurrect(Context context)
+    public void init(Context context)
     {
         mContext = context;
         inflate(mContext,R.layout.item_share,this);
